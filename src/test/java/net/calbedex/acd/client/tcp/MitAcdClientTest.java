@@ -1,0 +1,199 @@
+package net.calbedex.acd.client.tcp;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.calbedex.acd.client.entities.MitAcdClientState;
+import net.calbedex.acd.client.entities.MitAcdClientStatus;
+import net.calbedex.acd.client.entities.MitAcdConnectionInfo;
+import net.calbedex.acd.client.interfaces.MitAcdClientListener;
+import net.calbedex.acd.client.interfaces.MitAcdClientListener.DisconnectedReason;
+import net.calbedex.acd.client.util.SockMessage;
+
+class MitAcdClientTest {
+    private static final String KEEP_ALIVE = "{\"msg\": \"KA\"}";
+    private static final long NO_KEEP_ALIVE = 60_000;
+
+    private final List<Closeable> opened = new ArrayList<>();
+    private ServerSocket server;
+
+    static class TestStatus extends MitAcdClientStatus {
+        TestStatus(MitAcdClientState state) {
+            super(null, null, state);
+        }
+    }
+
+    static class Events implements MitAcdClientListener {
+        final AtomicInteger connections = new AtomicInteger();
+        final BlockingQueue<DisconnectedReason> closings = new LinkedBlockingQueue<>();
+
+        @Override
+        public String getClientIdentifier(MitAcdClient client) {
+            return "test";
+        }
+
+        @Override
+        public void onConnected(MitAcdClient client) {
+            connections.incrementAndGet();
+        }
+
+        @Override
+        public void onClosed(MitAcdClient client, DisconnectedReason reason) {
+            closings.add(reason);
+        }
+    }
+
+    static class TestClient extends MitAcdClient<TestStatus, Events> {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+        TestClient(Events events, MitAcdConnectionInfo connectionInfo) {
+            super(events, connectionInfo);
+        }
+
+        @Override
+        protected void onMitAcdMessageReceived(SockMessage sockMessage) {
+            received.add(sockMessage.getsMessage());
+        }
+
+        @Override
+        public TestStatus getStatus() {
+            return new TestStatus(getMitAcdClientState());
+        }
+    }
+
+    @BeforeEach
+    void openServer() throws IOException {
+        server = open(new ServerSocket(0));
+        server.setSoTimeout(5000);
+    }
+
+    @AfterEach
+    void closeAll() throws IOException {
+        for (Closeable closeable : opened) {
+            closeable.close();
+        }
+    }
+
+    private <C extends Closeable> C open(C closeable) {
+        opened.add(closeable);
+        return closeable;
+    }
+
+    private TestClient client(long keepAliveInterval, long closingTimeout) {
+        TestClient client = new TestClient(new Events(), new MitAcdConnectionInfo(
+                "127.0.0.1", server.getLocalPort(), "UTF-8", keepAliveInterval, 100, closingTimeout));
+        opened.add(client::close);
+        return client;
+    }
+
+    private Socket accept() throws IOException {
+        Socket peer = open(server.accept());
+        peer.setSoTimeout(5000);
+        return peer;
+    }
+
+    private static String readFrame(Socket peer) throws IOException {
+        DataInputStream input = new DataInputStream(peer.getInputStream());
+        byte[] header = new byte[4];
+        input.readFully(header);
+        assertEquals(3, header[0]);
+        assertEquals(0, header[1]);
+        byte[] payload = new byte[(((header[2] & 0xFF) << 8) | (header[3] & 0xFF)) - 4];
+        input.readFully(payload);
+        return new String(payload, UTF_8);
+    }
+
+    private static void writeFrame(Socket peer, String text) throws IOException {
+        byte[] payload = text.getBytes(UTF_8);
+        int length = payload.length + 4;
+        OutputStream output = peer.getOutputStream();
+        output.write(new byte[]{3, 0, (byte) (length >> 8), (byte) length});
+        output.write(payload);
+        output.flush();
+    }
+
+    /**
+     * The client sends a message the peer reads as one frame, then the peer sends one back.
+     */
+    private static void exchange(TestClient client, Socket peer, String fromPeer, String receivedByClient) throws Exception {
+        client.send("to peer");
+        assertEquals("to peer", readFrame(peer));
+        writeFrame(peer, fromPeer);
+        assertEquals(receivedByClient, client.received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void connectsOutAndExchangesFrames() throws Exception {
+        TestClient client = client(NO_KEEP_ALIVE, 15_000);
+        client.connect();
+        assertEquals(MitAcdClientState.Connected, client.getMitAcdClientState());
+        client.start();
+        Socket peer = accept();
+        assertEquals(1, client.mitAcdClientListener.connections.get());
+
+        exchange(client, peer, "  padded  ", "padded");
+    }
+
+    @Test
+    void wrapsAcceptedSocket() throws Exception {
+        Socket outside = open(new Socket("127.0.0.1", server.getLocalPort()));
+        outside.setSoTimeout(5000);
+        TestClient client = client(NO_KEEP_ALIVE, 15_000);
+        client.connect(accept());
+        client.start();
+
+        exchange(client, outside, "to client", "to client");
+    }
+
+    @Test
+    void sendsKeepAlivesWhileListening() throws Exception {
+        TestClient client = client(50, 15_000);
+        client.connect();
+        client.start();
+        Socket peer = accept();
+
+        assertEquals(KEEP_ALIVE, readFrame(peer));
+        assertEquals(KEEP_ALIVE, readFrame(peer));
+    }
+
+    @Test
+    void closesOnErrors() throws Exception {
+        TestClient distorted = client(NO_KEEP_ALIVE, 15_000);
+        distorted.connect();
+        distorted.start();
+        OutputStream output = accept().getOutputStream();
+        output.write(new byte[]{4, 0, 0, 6, 'h', 'i'});
+        output.flush();
+        assertEquals(DisconnectedReason.MessageReceptionDistored,
+                distorted.mitAcdClientListener.closings.poll(5, TimeUnit.SECONDS));
+        assertEquals(MitAcdClientState.Closed, distorted.getMitAcdClientState());
+
+        int unusedPort = server.getLocalPort();
+        server.close();
+        TestClient unable = new TestClient(new Events(), new MitAcdConnectionInfo("127.0.0.1", unusedPort));
+        unable.connect();
+        assertEquals(DisconnectedReason.Unable, unable.mitAcdClientListener.closings.poll(5, TimeUnit.SECONDS));
+
+        TestClient notConnected = client(NO_KEEP_ALIVE, 15_000);
+        assertThrows(IllegalStateException.class, notConnected::start);
+    }
+}
