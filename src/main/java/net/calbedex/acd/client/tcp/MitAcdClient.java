@@ -49,7 +49,7 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
      * Starts Disconnected; only close() sets Closed, and the receive loop stops when it sees
      * Closed.
      */
-    private MitAcdClientState state = MitAcdClientState.Disconnected;
+    private volatile MitAcdClientState state = MitAcdClientState.Disconnected;
     private Socket socket;
     private DataInputStream dataInputStream;
     private DataOutputStream dataOutputStream;
@@ -105,10 +105,10 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
     }
 
     /**
-     * True only when the closing timeout is zero or negative.
+     * True when a closing timeout is set; a timeout of zero or less never closes the client.
      */
     protected boolean closeIfTimeOut() {
-        return this.mitAcdConnectionInfo.getClosingTimeout() <= 0;
+        return this.mitAcdConnectionInfo.getClosingTimeout() > 0;
     }
 
     @Override
@@ -168,6 +168,7 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
         localCandidatePort = NetUtils.getAvailablePortByRange(this);
 
         try {
+            final boolean reconnecting = MitAcdClientState.Reconneting.equals(this.state);
             this.state = MitAcdClientState.Disconnected;
 
             if (!isSocketServer) {
@@ -185,13 +186,13 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
 
             }
 
-            if (!socket.isConnected()) {
+            if (socket == null || !socket.isConnected()) {
                 throw new IOException("Not connected");
             }
 
             // After a reconnect the state goes straight to Listening so the keep-alive task keeps
             // running; a first connection stays Connected until the receive loop starts.
-            if (MitAcdClientState.Reconneting.equals(this.state)) {
+            if (reconnecting) {
                 this.state = MitAcdClientState.Listening;
             } else {
                 this.state = MitAcdClientState.Connected;
@@ -264,10 +265,17 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
     }
 
     /**
-     * Executors are stopped first so that no keep-alive or receive work uses the streams while
-     * they close.
+     * The state becomes Closed first, so that the receive loop, whose read fails as the socket
+     * closes, stops instead of reconnecting; then the executors are stopped so that no keep-alive
+     * or receive work uses the streams while they close. Synchronized with checkReconnection, so
+     * no reconnect runs while the client closes.
      */
+    synchronized
     public void close(DisconnectedReason reason) {
+        // Repeated close calls notify the listener only once.
+        final boolean notifyClosed = this.state != MitAcdClientState.Closed;
+        this.state = MitAcdClientState.Closed;
+
         disposeReceiveExecutorService();
         disposeSendKeepAliveExecutorService();
 
@@ -279,9 +287,7 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
             pendingMessages.clear();
         }
 
-        // Guard makes repeated close calls notify the listener only once.
-        if (this.state != MitAcdClientState.Closed) {
-            this.state = MitAcdClientState.Closed;
+        if (notifyClosed) {
             this.mitAcdClientListener.onClosed(this, reason);
         }
 
@@ -626,9 +632,13 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
      * Disposes the current connection and tries {@link #initConnection()} again.
      * When {@link #closeIfTimeOut()} is true and the closing timeout since the first failed
      * attempt ({@link #lastAttemptReconnectionTime}) is exceeded, the client is closed instead.
-     * After a failed attempt waits the reconnect interval.
+     * After a failed attempt waits the reconnect interval. A closed client is not reconnected.
      */
+    synchronized
     private void checkReconnection() {
+        if (MitAcdClientState.Closed.equals(this.state)) {
+            return;
+        }
         // Marks the first failure of a streak; it goes back to 0 only after a successful
         // reconnect, so the timeout covers the whole streak.
         if (lastAttemptReconnectionTime == 0) {
@@ -640,8 +650,8 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
         this.state = MitAcdClientState.Reconneting;
 
         try {
-            // With the default 15000 ms timeout this branch never runs, since closeIfTimeOut is
-            // true only for timeouts of 0 or less.
+            // Closes once the closing timeout has passed since the first failure; a timeout of 0
+            // or less keeps retrying.
             if (closeIfTimeOut() &&
                     (System.currentTimeMillis() - lastAttemptReconnectionTime) >= this.mitAcdConnectionInfo.getClosingTimeout()) {
 

@@ -2,6 +2,7 @@ package net.calbedex.acd.client.tcp;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,12 +12,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -111,6 +114,15 @@ class MitAcdClientTest {
         return peer;
     }
 
+    /**
+     * Connects the client out, starts it and returns the socket the server accepted.
+     */
+    private Socket connectAndStart(TestClient client) throws IOException {
+        client.connect();
+        client.start();
+        return accept();
+    }
+
     private static String readFrame(Socket peer) throws IOException {
         DataInputStream input = new DataInputStream(peer.getInputStream());
         byte[] header = new byte[4];
@@ -141,6 +153,14 @@ class MitAcdClientTest {
         assertEquals(receivedByClient, client.received.poll(5, TimeUnit.SECONDS));
     }
 
+    private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
     void connectsOutAndExchangesFrames() throws Exception {
         TestClient client = client(NO_KEEP_ALIVE, 15_000);
@@ -167,9 +187,7 @@ class MitAcdClientTest {
     @Test
     void sendsKeepAlivesWhileListening() throws Exception {
         TestClient client = client(50, 15_000);
-        client.connect();
-        client.start();
-        Socket peer = accept();
+        Socket peer = connectAndStart(client);
 
         assertEquals(KEEP_ALIVE, readFrame(peer));
         assertEquals(KEEP_ALIVE, readFrame(peer));
@@ -178,9 +196,7 @@ class MitAcdClientTest {
     @Test
     void closesOnErrors() throws Exception {
         TestClient distorted = client(NO_KEEP_ALIVE, 15_000);
-        distorted.connect();
-        distorted.start();
-        OutputStream output = accept().getOutputStream();
+        OutputStream output = connectAndStart(distorted).getOutputStream();
         output.write(new byte[]{4, 0, 0, 6, 'h', 'i'});
         output.flush();
         assertEquals(DisconnectedReason.MessageReceptionDistored,
@@ -195,5 +211,69 @@ class MitAcdClientTest {
 
         TestClient notConnected = client(NO_KEEP_ALIVE, 15_000);
         assertThrows(IllegalStateException.class, notConnected::start);
+    }
+
+    /**
+     * The first frame on the new connection, past any keep-alive, is the message queued while the
+     * server was away.
+     */
+    @Test
+    void reconnectsFlushesQueueAndKeepsAlive() throws Exception {
+        TestClient client = client(100, 0);
+        Socket peer = connectAndStart(client);
+        int port = server.getLocalPort();
+        server.close();
+        peer.close();
+        awaitTrue(() -> !client.isRunning());
+
+        assertFalse(client.send("queued"));
+        server = open(new ServerSocket(port));
+        server.setSoTimeout(5000);
+        Socket newPeer = accept();
+        String frame = readFrame(newPeer);
+        while (KEEP_ALIVE.equals(frame)) {
+            frame = readFrame(newPeer);
+        }
+        assertEquals("queued", frame);
+        assertEquals(2, client.mitAcdClientListener.connections.get());
+        assertEquals(KEEP_ALIVE, readFrame(newPeer));
+        assertEquals(MitAcdClientState.Listening, client.getMitAcdClientState());
+    }
+
+    @Test
+    void closesWhenReconnectingOutlastsClosingTimeout() throws Exception {
+        TestClient client = client(NO_KEEP_ALIVE, 300);
+        Socket peer = connectAndStart(client);
+        server.close();
+        peer.close();
+
+        assertEquals(DisconnectedReason.RemoteTimeOut, client.mitAcdClientListener.closings.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void closeStaysClosedAndNotifiesOnce() throws Exception {
+        server.setSoTimeout(300);
+        for (int cycle = 0; cycle < 5; cycle++) {
+            TestClient client = client(NO_KEEP_ALIVE, 15_000);
+            exchange(client, connectAndStart(client), "to client", "to client");
+
+            client.close();
+            client.close();
+            assertEquals(DisconnectedReason.Normal, client.mitAcdClientListener.closings.poll(5, TimeUnit.SECONDS));
+            assertThrows(SocketTimeoutException.class, server::accept);
+            assertEquals(MitAcdClientState.Closed, client.getMitAcdClientState());
+            assertTrue(client.mitAcdClientListener.closings.isEmpty());
+        }
+    }
+
+    @Test
+    void servedSocketClosesWhenPeerLeaves() throws Exception {
+        Socket outside = new Socket("127.0.0.1", server.getLocalPort());
+        TestClient client = client(NO_KEEP_ALIVE, 300);
+        client.connect(accept());
+        client.start();
+        outside.close();
+
+        assertEquals(DisconnectedReason.RemoteTimeOut, client.mitAcdClientListener.closings.poll(5, TimeUnit.SECONDS));
     }
 }
