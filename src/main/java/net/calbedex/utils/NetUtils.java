@@ -37,7 +37,7 @@ public final class NetUtils {
      * @throws IOException when every port of the range is reserved or in use
      */
     public static synchronized int getAvailablePortByRange(PortRequester requester) throws IOException {
-        for (int tried = FIRST_PORT; tried <= LAST_PORT; tried++) {
+        for (int tried = 0; tried <= LAST_PORT - FIRST_PORT; tried++) {
             lastPort = lastPort < LAST_PORT ? lastPort + 1 : FIRST_PORT;
             if (!reservedPorts.containsKey(lastPort) && canBind(lastPort)) {
                 reservedPorts.put(lastPort, requester);
