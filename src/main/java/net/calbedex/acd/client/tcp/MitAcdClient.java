@@ -255,10 +255,13 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
     private void sendPendingMessages() {
         logger.info("sending pending messages");
 
-        // Polling to empty can repeat forever if every send fails and requeues its message.
+        // A failed send has requeued its message and tried one reconnect, which flushed the queue
+        // if it succeeded; the rest waits for the next successful initConnection.
         while (pendingMessages.size() > 0) {
             String message = pendingMessages.poll();
-            send(message);
+            if (!send(message)) {
+                return;
+            }
         }
         // cleaning for unknown reasons some messages are kept in queue
         pendingMessages.clear();
@@ -565,10 +568,9 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
                     // countReadBytes counts header bytes too, so the frame is complete once it
                     // equals the full TPKT length.
                     if (countReadBytes == realPduDataLength) {
-                        byte[] mitAcdMessageByteArray;
+                        byte[] mitAcdMessageByteArray = mitAcdMessageByteBuffer.array();
                         SockMessage sockMessage;
                         try {
-                            mitAcdMessageByteArray = mitAcdMessageByteBuffer.array();
                             logger.debug(
                                     String.format("Message received %s",
                                             new String(mitAcdMessageByteArray, "UTF-8")),
@@ -585,7 +587,7 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
                             logger.error(
                                     e,
                                     String.format("Error parseando el mensaje : %s",
-                                            new String(mitAcdMessageByteBuffer.array())),
+                                            new String(mitAcdMessageByteArray)),
                                     mitAcdClientListener.getClientIdentifier(MitAcdClient.this));
 
                             continue;
@@ -686,7 +688,7 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
 
     private void disposeConnection() {
         disposeClosable(dataOutputStream);
-        disposeClosable(dataOutputStream);
+        disposeClosable(dataInputStream);
 
         closeSocket();
     }

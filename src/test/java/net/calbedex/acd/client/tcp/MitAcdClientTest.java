@@ -1,6 +1,7 @@
 package net.calbedex.acd.client.tcp;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -238,6 +239,53 @@ class MitAcdClientTest {
         assertEquals(2, client.mitAcdClientListener.connections.get());
         assertEquals(KEEP_ALIVE, readFrame(newPeer));
         assertEquals(MitAcdClientState.Listening, client.getMitAcdClientState());
+    }
+
+    /**
+     * The message stays queued when its flush fails on a connection that resets at once while the
+     * server goes away, and is flushed once the server is back.
+     */
+    @Test
+    void failedFlushKeepsMessageQueued() throws Exception {
+        Thread resetter = new Thread(() -> {
+            try {
+                resetAndSettle(server.accept());
+                server.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Events events = new Events() {
+            @Override
+            public void onConnected(MitAcdClient client) {
+                super.onConnected(client);
+                if (connections.get() == 2) {
+                    assertDoesNotThrow(() -> resetter.join(5000));
+                }
+            }
+        };
+        int port = server.getLocalPort();
+        TestClient client = new TestClient(events, new MitAcdConnectionInfo(
+                "127.0.0.1", port, "UTF-8", NO_KEEP_ALIVE, 100, 1000));
+        opened.add(client::close);
+        client.connect();
+        resetAndSettle(accept());
+        resetter.start();
+
+        assertFalse(client.send("queued"));
+        assertTrue(events.closings.isEmpty());
+        server = open(new ServerSocket(port));
+        server.setSoTimeout(5000);
+        client.send("next");
+        Socket peer = accept();
+        assertEquals("queued", readFrame(peer));
+        assertEquals("next", readFrame(peer));
+    }
+
+    private static void resetAndSettle(Socket peer) throws Exception {
+        peer.setSoLinger(true, 0);
+        peer.close();
+        Thread.sleep(100);
     }
 
     @Test
