@@ -103,7 +103,11 @@ class MitAcdClientTest {
     }
 
     private TestClient client(long keepAliveInterval, long closingTimeout) {
-        TestClient client = new TestClient(new Events(), new MitAcdConnectionInfo(
+        return client(new Events(), keepAliveInterval, closingTimeout);
+    }
+
+    private TestClient client(Events events, long keepAliveInterval, long closingTimeout) {
+        TestClient client = new TestClient(events, new MitAcdConnectionInfo(
                 "127.0.0.1", server.getLocalPort(), "UTF-8", keepAliveInterval, 100, closingTimeout));
         opened.add(client::close);
         return client;
@@ -265,9 +269,7 @@ class MitAcdClientTest {
             }
         };
         int port = server.getLocalPort();
-        TestClient client = new TestClient(events, new MitAcdConnectionInfo(
-                "127.0.0.1", port, "UTF-8", NO_KEEP_ALIVE, 100, 1000));
-        opened.add(client::close);
+        TestClient client = client(events, NO_KEEP_ALIVE, 1000);
         client.connect();
         resetAndSettle(accept());
         resetter.start();
