@@ -20,8 +20,7 @@ public class SockMessage {
         // String.trim strips leading and trailing chars up to U+0020, so padding spaces, NULs and
         // line breaks around the payload are dropped before storing.
         String sMessage = new String(data, encoding).trim();
-        SockMessage instance = new SockMessage(sMessage);
-        return instance;
+        return new SockMessage(sMessage);
     }
     
     public static SockMessage buildFromByteArray(byte[] data) throws UnsupportedEncodingException, MalformedSockMessageException {
