@@ -5,7 +5,7 @@ package net.calbedex.acd.client.entities;
  * the frame length (header included) as a 2-byte big-endian unsigned number.
  */
 public class TPKTHeader {
-    private static final byte VERSION = 3;
+    public static final byte VERSION = 3;
 
     private final int length;
 

@@ -536,7 +536,7 @@ public abstract class MitAcdClient<S extends MitAcdClientStatus, T extends MitAc
 
                         // The first header byte must be 3, otherwise the stream is out of sync and
                         // the client closes.
-                        if (countReadBytes == 1 && b != 3) {
+                        if (countReadBytes == 1 && b != TPKTHeader.VERSION) {
 
                             close(DisconnectedReason.MessageReceptionDistored);
                             continue;
